@@ -25,6 +25,13 @@ public interface IService<T> {
 	 * @param t
 	 */
 	int save(T t);
+
+	/**
+	 * 新增一个实体（所有字段）
+	 *
+	 * @param t
+	 */
+	int saveAll(T t);
 	
 	/**
 	 * 批量新增实体

@@ -135,7 +135,7 @@ public class QueryUtils {
     /**
      * 将queryCondition条件转换成example中的条件
      */
-    private static void handleAndConditions(Example.ICriteria criteria, List<QueryCondition> andList, Class<?> entityClass) {
+    private static void handleAndConditions(Example.Criteria criteria, List<QueryCondition> andList, Class<?> entityClass) {
 
         for (QueryCondition c : andList) {
             handleQueryCondition(criteria, c, entityClass);
@@ -145,10 +145,10 @@ public class QueryUtils {
     /**
      * 将queryCondition转成example中的条件
      */
-    private static void handleQueryCondition(Example.ICriteria criteria, QueryCondition condition, Class<?> entityClass) {
+    private static void handleQueryCondition(Example.Criteria criteria, QueryCondition condition, Class<?> entityClass) {
 
         //处理considition中的Foreignfield注解的条件
-        if(criteria instanceof Example.Criteria){
+        if(!(criteria instanceof CriteriaHolder)){
             List<Field> fields = new ArrayList<>(Arrays.asList((entityClass.getDeclaredFields())));
             if (null!=entityClass.getSuperclass()&&!entityClass.getSuperclass().equals(Object.class)) {
                 fields.addAll(Arrays.asList((entityClass.getSuperclass().getDeclaredFields())));

@@ -5,7 +5,7 @@ import java.util.Map;
 
 import org.apache.ibatis.annotations.SelectProvider;
 
-import tk.mybatis.mapper.provider.base.BaseInsertProvider;
+import tk.mybatis.mapper.provider.base.BaseInsertWBCProvider;
 
 /**
  * Runs as a select statement, so rows come back mapped to T rather than as a count.
@@ -13,9 +13,9 @@ import tk.mybatis.mapper.provider.base.BaseInsertProvider;
 public interface BatchInsertMapper<T> {
 
 	/**
-	 * 批量插入数据，SQL由 BaseInsertProvider 动态生成
+	 * 批量插入数据，SQL由 BaseInsertWBCProvider 动态生成
 	 * */
-	@SelectProvider(type = BaseInsertProvider.class, method = "dynamicSQL")
+	@SelectProvider(type = BaseInsertWBCProvider.class, method = "dynamicSQL")
 	public List<T> batchInsert(Map<String, Object> params);
 
 }

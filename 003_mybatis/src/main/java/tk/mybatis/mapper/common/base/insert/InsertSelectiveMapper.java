@@ -5,7 +5,7 @@ import java.util.Map;
 import org.apache.ibatis.annotations.InsertProvider;
 import org.apache.ibatis.annotations.SelectProvider;
 
-import tk.mybatis.mapper.provider.base.BaseInsertProvider;
+import tk.mybatis.mapper.provider.base.BaseInsertWBCProvider;
 
 /**
  * insertSelective returns the affected row count; insertSelectiveWBC runs as a select and maps one
@@ -13,13 +13,13 @@ import tk.mybatis.mapper.provider.base.BaseInsertProvider;
  */
 public interface InsertSelectiveMapper<T> {
 	/**
-	 * 保存一个实体，SQL由 BaseInsertProvider 动态生成
+	 * 保存一个实体，SQL由 BaseInsertWBCProvider 动态生成
 	 */
-	@InsertProvider(type = BaseInsertProvider.class, method = "dynamicSQL")
+	@InsertProvider(type = BaseInsertWBCProvider.class, method = "dynamicSQL")
 	public int insertSelective(T record);
 	/**
-	 * 根据参数表插入数据，SQL由 BaseInsertProvider 动态生成
+	 * 根据参数表插入数据，SQL由 BaseInsertWBCProvider 动态生成
 	 * */
-	@SelectProvider(type = BaseInsertProvider.class, method = "dynamicSQL")
+	@SelectProvider(type = BaseInsertWBCProvider.class, method = "dynamicSQL")
 	public T insertSelectiveWBC(Map<String, Object> params);
 }
