@@ -1,0 +1,9 @@
+package com.zalbera.springcloud.example;
+
+import com.zalbera.springcloud.datasource.base.BaseService;
+
+import org.springframework.stereotype.Service;
+
+@Service
+public class ExampleDocService extends BaseService<ExampleDoc> {
+}
