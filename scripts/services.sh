@@ -1,11 +1,13 @@
 #!/usr/bin/env bash
 # Installs (Debian packages) and starts what the tests and the example host need, on this machine:
-#   PostgreSQL on 127.0.0.1:5432 with database/user/password twcloud and its schema;
+#   PostgreSQL on 127.0.0.1:5432 with database/user/password twcloud and its schema, and the
+#   tenant databases below;
 #   Redis on 127.0.0.1:7000 as a one-node cluster holding all 16384 slots.
 # Safe to run again.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 
+export PGOPTIONS="-c client_min_messages=warning"
 SUDO=""; [ "$(id -u)" = 0 ] || SUDO="sudo"
 missing=""
 command -v pg_ctlcluster >/dev/null || missing="$missing postgresql"
@@ -28,6 +30,18 @@ psql_su -tc "select 1 from pg_database where datname='twcloud'" | grep -q 1 ||
   psql_su -c "create database twcloud owner twcloud"
 PGPASSWORD=twcloud psql -v ON_ERROR_STOP=1 -q -h 127.0.0.1 -U twcloud -d twcloud \
   -f 002_datasource/src/main/resources/db/schema.sql
+
+# Tenant databases (for the routing tries and tests): login tenanta with tenanta_0 (its writes) and
+# tenanta_1 (its reads), login tenantb with tenantb_0; each with the same schema.
+for pair in tenanta:tenanta_0 tenanta:tenanta_1 tenantb:tenantb_0; do
+  role=${pair%%:*}; db=${pair#*:}
+  psql_su -tc "select 1 from pg_roles where rolname='$role'" | grep -q 1 ||
+    psql_su -c "create role $role login password '$role'"
+  psql_su -tc "select 1 from pg_database where datname='$db'" | grep -q 1 ||
+    psql_su -c "create database $db owner $role"
+  PGPASSWORD=$role psql -v ON_ERROR_STOP=1 -q -h 127.0.0.1 -U $role -d "$db" \
+    -f 002_datasource/src/main/resources/db/schema.sql
+done
 
 # Redis, one-node cluster
 if ! redis-cli -p 7000 ping >/dev/null 2>&1; then

@@ -70,7 +70,7 @@ public class BranchSettingService extends BaseService<BranchSettingInfo> {
 		Example example =new Example(branchSettingInfo.getClass());
 		example.createCriteria().andEqualTo("status",branchSettingInfo.getStatus());
 		if(StringUtils.isNotBlank(branchSettingInfo.getBranchDomain())){
-			example.createCriteria().andEqualTo("branchDomain",branchSettingInfo.getBranchDomain());
+			example.getOredCriteria().get(0).andEqualTo("branchDomain",branchSettingInfo.getBranchDomain());
 		}
 		return this.selectByExample(example);
 	}
