@@ -46,7 +46,8 @@ done
 # Redis, one-node cluster
 if ! redis-cli -p 7000 ping >/dev/null 2>&1; then
   mkdir -p /tmp/twcloud-redis
-  redis-server --port 7000 --bind 127.0.0.1 --cluster-enabled yes --dir /tmp/twcloud-redis \
+  redis-server --port 7000 --bind 127.0.0.1 --cluster-enabled yes --cluster-announce-ip 127.0.0.1 \
+    --dir /tmp/twcloud-redis \
     --cluster-config-file nodes-7000.conf --save '' --appendonly no --daemonize yes
   for i in $(seq 1 30); do redis-cli -p 7000 ping >/dev/null 2>&1 && break; sleep 0.5; done
 fi
