@@ -6,4 +6,14 @@ import org.springframework.stereotype.Service;
 
 @Service
 public class ExampleDocService extends BaseService<ExampleDoc> {
+
+	@Override
+	public boolean cacheable() {
+		return true;
+	}
+
+	@Override
+	public boolean listCacheable() {
+		return true;
+	}
 }

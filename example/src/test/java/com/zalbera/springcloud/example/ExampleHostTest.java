@@ -62,6 +62,7 @@ public abstract class ExampleHostTest {
 	@Before
 	public void rows() {
 		jdbc.execute("create table if not exists example_doc (id varchar(64) primary key, owner_id varchar(64), created timestamp default now())");
+		jdbc.execute("create table if not exists example_note (id varchar(64) primary key, text varchar(64))");
 		jdbc.execute("create sequence if not exists example_code_seq");
 		jdbc.execute("create table if not exists example_code (code varchar(64) primary key, name varchar(64))");
 		post("add", BRANCH, "{\"id\":\"" + t + "-1\",\"tenantId\":\"" + t + "\",\"branchDomain\":\"one.example\",\"status\":\"1\",\"dbType\":0}");
