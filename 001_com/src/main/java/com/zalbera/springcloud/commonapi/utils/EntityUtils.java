@@ -337,6 +337,8 @@ public class EntityUtils {
                 // converted to o's class by a JSON round trip.
                 if (!o.getClass().isAssignableFrom(rsp.getResponseEntity().getClass())) {
                     returnRsp.setResponseEntity(GsonUtil.fromJson(GsonUtil.toJson(rsp.getResponseEntity()), o.getClass()));
+                } else {
+                    returnRsp.setResponseEntity((T) rsp.getResponseEntity());
                 }
             }
             return returnRsp;
