@@ -30,6 +30,11 @@ public class ThrowingController {
 				"{\"resultCode\":" + kind + ",\"resultMessage\":\"x\"}", java.nio.charset.StandardCharsets.UTF_8).build());
 	}
 
+	@RequestMapping("/test/body")
+	public String body(@org.springframework.web.bind.annotation.RequestBody com.zalbera.springcloud.commonapi.base.entity.MessageInfo message) {
+		return "accepted";
+	}
+
 	@RequestMapping("/test/lang")
 	public String lang() {
 		return String.valueOf(QueryCondition.getLanguageCondition().getFieldValues()[0]);
