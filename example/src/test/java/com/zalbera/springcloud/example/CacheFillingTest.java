@@ -120,6 +120,54 @@ public class CacheFillingTest extends ExampleHostTest {
 		assertEquals("404", CacheFillingUtils.search(tree, String.class).getServerResult().getResultCode());
 	}
 
+	/** A caller's view with a dictionary field. */
+	public static class SubjectView {
+		private String subject;
+		@CacheField(keyName = "subject", cacheType = CacheType.DICTITEM_NAME_TYPE_SUBJECT_VALUE)
+		private String subjectName;
+
+		public String getSubject() {
+			return subject;
+		}
+
+		public void setSubject(String subject) {
+			this.subject = subject;
+		}
+
+		public String getSubjectName() {
+			return subjectName;
+		}
+
+		public void setSubjectName(String subjectName) {
+			this.subjectName = subjectName;
+		}
+	}
+
+	@Test
+	public void dictionaryNamesFollowTheLocale() {
+		jdbc.update("insert into dict_item (id, dict_value, dict_type_id, lang, dict_name) values (?, ?, 'SUBJECT', 'zh_CN', '数学'), "
+				+ "(?, ?, 'SUBJECT', 'en_US', 'Maths'), (?, ?, 'GRADE', 'zh_CN', '一年级')", t + "-1", t, t + "-2", t, t + "-3", t);
+		String key = "DICTITEM_NAME_TYPE_SUBJECT_VALUE_" + t;
+		try {
+			SubjectView view = new SubjectView();
+			view.setSubject(t);
+			CacheFillingUtils.fillingObject(view, SubjectView.class);
+			assertEquals("数学", view.getSubjectName());
+			assertEquals("数学", cacheService.get("nullzh_CN_" + key));
+
+			com.zalbera.springcloud.commonapi.utils.ResourceUtil.setLocale("en_US");
+			SubjectView english = new SubjectView();
+			english.setSubject(t);
+			CacheFillingUtils.fillingObject(english, SubjectView.class);
+			assertEquals("Maths", english.getSubjectName());
+			assertEquals("Maths", cacheService.get("nullen_US_" + key));
+		} finally {
+			com.zalbera.springcloud.commonapi.utils.ResourceUtil.clearLocale();
+			cacheService.del(Arrays.asList("nullzh_CN_" + key, "nullen_US_" + key));
+			jdbc.update("delete from dict_item where id like ?", t + "%");
+		}
+	}
+
 	static List<String> sorted(List<String> list) {
 		java.util.Collections.sort(list);
 		return list;

@@ -72,6 +72,28 @@ public class EntityUtilsTest extends ExampleHostTest {
 	}
 
 	@Test
+	public void tenantAndBranchComeFromTheOrganisationTree() {
+		jdbc.update("insert into org_edu (id, tenant_id, syn_code, parent_org_id) values (?, 'T9', 'B9', '0'), (?, null, null, ?)",
+				t + "-root", t + "-child", t + "-root");
+		jdbc.update("insert into user_login_info (id, org_id) values (?, ?)", t + "-user", t + "-child");
+		try {
+			com.zalbera.springcloud.commonapi.base.entity.MessageInfo byUser = new com.zalbera.springcloud.commonapi.base.entity.MessageInfo();
+			CommonUtils.setTenantIdBranchCode(byUser, null, t + "-user");
+			assertEquals("T9", byUser.getTenantId());
+			assertEquals("B9", byUser.getBranchCode());
+			com.zalbera.springcloud.commonapi.base.entity.MessageInfo byOrg = new com.zalbera.springcloud.commonapi.base.entity.MessageInfo();
+			byOrg.setTenantId("own");
+			byOrg.setOrgId(t + "-child");
+			CommonUtils.setTenantIdBranchCode(byOrg, null, null);
+			assertEquals("own", byOrg.getTenantId());
+			assertEquals(null, byOrg.getBranchCode());
+		} finally {
+			jdbc.update("delete from org_edu where id like ?", t + "%");
+			jdbc.update("delete from user_login_info where id like ?", t + "%");
+		}
+	}
+
+	@Test
 	public void refusedCalls() {
 		assertEquals("10000", EntityUtils.add(null).getServerResult().getResultCode());
 		assertEquals("10000", EntityUtils.batchAdd(null).getServerResult().getResultCode());

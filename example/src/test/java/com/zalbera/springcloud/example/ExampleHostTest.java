@@ -64,6 +64,9 @@ public abstract class ExampleHostTest {
 		jdbc.execute("create table if not exists example_doc (id varchar(64) primary key, owner_id varchar(64), created timestamp default now())");
 		jdbc.execute("create table if not exists example_note (id varchar(64) primary key, text varchar(64))");
 		jdbc.execute("create sequence if not exists example_code_seq");
+		jdbc.execute("create table if not exists org_edu (id varchar(64) primary key, tenant_id varchar(64), syn_code varchar(64), parent_org_id varchar(64))");
+		jdbc.execute("create table if not exists user_login_info (id varchar(64) primary key, org_id varchar(64))");
+		jdbc.execute("create table if not exists dict_item (id varchar(64) primary key, dict_value varchar(64), dict_type_id varchar(64), lang varchar(16), dict_name varchar(64))");
 		jdbc.execute("create table if not exists example_code (code varchar(64) primary key, name varchar(64))");
 		post("add", BRANCH, "{\"id\":\"" + t + "-1\",\"tenantId\":\"" + t + "\",\"branchDomain\":\"one.example\",\"status\":\"1\",\"dbType\":0}");
 		post("batchAdd", BRANCH, "[{\"id\":\"" + t + "-2\",\"tenantId\":\"" + t + "\",\"status\":\"1\",\"dbType\":1},"

@@ -260,7 +260,7 @@ public class CacheFillingUtils implements ApplicationListener<ContextRefreshedEv
                     continue;
                 }
             }
-            Class<?> clazz = microApiClassMap.get(providerKey);
+            Class<?> clazz = microApiClassMap.get(isDict ? DICTITEM_CLASSNAME : providerKey);
             // Dictionaries are searched by dictValue, '#' types by the field after '#', and all
             // other types by the entity's key field.
             String searchKey = isDict ? "dictValue" : (index > 0 ? entry.getKey().substring(index + 1) : EntityUtils.getKeyFieldName(clazz));
@@ -281,7 +281,7 @@ public class CacheFillingUtils implements ApplicationListener<ContextRefreshedEv
             try {
                 // If the call throws, rsp stays null and the type ends in the "empty source" log
                 // branch below.
-                rsp = null != microApi ? microApi.search(queryTree) : iCommonMicroApi.search(queryTree, providerKey);
+                rsp = null != microApi ? microApi.search(queryTree) : iCommonMicroApi.search(queryTree, isDict ? DICTITEM_CLASSNAME : providerKey);
             } catch (Exception e) {
                 e.printStackTrace();
             }
