@@ -9,13 +9,12 @@ public class PageData extends ArrayList<RowData> {
 
 	private static final long serialVersionUID = 1L;
 
+	/**
+	 * Zero-based index of the sheet in the workbook.
+	 */
 	private final int sheetIndex;
 
 	public PageData(int sheetIndex) {
 		this.sheetIndex = sheetIndex;
-	}
-
-	public int getSheetIndex() {
-		return sheetIndex;
 	}
 }
