@@ -59,6 +59,12 @@ public abstract class ExampleHostTest {
 		return "{\"conditions\":[{\"fieldName\":\"tenantId\",\"operator\":\"EQUAL\",\"fieldValues\":[\"" + t + "\"]}" + extra + "]}";
 	}
 
+	/** Adds an active branch_setting row of this run for a tenant database on this machine. */
+	void branch(String id, String domain, String user, String db, int type) {
+		post("add", BRANCH, "{\"id\":\"" + t + id + "\",\"tenantId\":\"" + t + "\",\"branchDomain\":\"" + domain + "\",\"status\":\"1\","
+				+ "\"dbUser\":\"" + user + "\",\"dbPwd\":\"" + user + "\",\"dbIp\":\"127.0.0.1\",\"dbName\":\"" + db + "\",\"dbType\":" + type + "}");
+	}
+
 	@Before
 	public void rows() {
 		jdbc.execute("create table if not exists example_doc (id varchar(64) primary key, owner_id varchar(64), created timestamp default now())");

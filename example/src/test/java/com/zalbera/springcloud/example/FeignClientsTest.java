@@ -106,8 +106,7 @@ public class FeignClientsTest extends ExampleHostTest {
 
 	@Test
 	public void tenantOfTheThreadReachesTheDataService() {
-		post("add", BRANCH, "{\"id\":\"" + t + "-a0\",\"tenantId\":\"" + t + "\",\"branchDomain\":\"a.tenant.example\",\"status\":\"1\",\"dbUser\":\"tenanta\",\"dbPwd\":\"tenanta\","
-				+ "\"dbIp\":\"127.0.0.1\",\"dbName\":\"tenanta_0\",\"dbType\":0}");
+		branch("-a0", "a.tenant.example", "tenanta", "tenanta_0", 0);
 		dynamicLoadBeanUtils.setBransettingInfo();
 		Map<String, Object> row = new HashMap<String, Object>();
 		row.put("id", t + "-h");

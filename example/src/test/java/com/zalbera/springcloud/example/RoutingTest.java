@@ -48,11 +48,6 @@ public class RoutingTest extends ExampleHostTest {
 		return new JdbcTemplate(new DriverManagerDataSource("jdbc:postgresql://127.0.0.1:5432/" + db, role, role));
 	}
 
-	void branch(String id, String domain, String user, String db, int type) {
-		post("add", BRANCH, "{\"id\":\"" + t + id + "\",\"tenantId\":\"" + t + "\",\"branchDomain\":\"" + domain + "\",\"status\":\"1\","
-				+ "\"dbUser\":\"" + user + "\",\"dbPwd\":\"" + user + "\",\"dbIp\":\"127.0.0.1\",\"dbName\":\"" + db + "\",\"dbType\":" + type + "}");
-	}
-
 	Map<String, Object> postAs(String url, String tenant, String body) {
 		HttpHeaders headers = new HttpHeaders();
 		headers.setContentType(MediaType.APPLICATION_JSON_UTF8);

@@ -31,9 +31,7 @@ public class ServerLogger {
 	}
 
 	public void debug(String key, String msg, String type, String parentLogId) {
-		if (logger.isDebugEnabled()) {
-			logger.debug(ServerLoggerUtil.formInfo(type, key + ": " + msg + " (Parent-LogId: " + parentLogId + ")"));
-		}
+		debug(key, msg + " (Parent-LogId: " + parentLogId + ")", type);
 	}
 
 	public void info(String msg) {

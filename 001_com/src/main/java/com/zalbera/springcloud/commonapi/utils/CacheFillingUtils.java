@@ -249,18 +249,20 @@ public class CacheFillingUtils implements ApplicationListener<ContextRefreshedEv
             String providerKey = index > 0 ? entry.getKey().substring(0, index) : entry.getKey();
             // 默认字典
             boolean isDict = entry.getKey().startsWith("DICTITEM_NAME_TYPE_");
+            // Dictionary types are served by the dictionary class, every other type by its own.
+            String providerClass = isDict ? DICTITEM_CLASSNAME : providerKey;
             // 从Provider中查询
             ICRUDMicroApi microApi = null;
             ICommonMicroApi iCommonMicroApi = null;
             // A registered ICRUDMicroApi takes precedence over an ICommonMicroApi. Dictionary
             // types always go to the API registered for DICTITEM_CLASSNAME.
-            if ((microApi = microApiMap.get(isDict ? DICTITEM_CLASSNAME : providerKey)) == null) {
-                if ((iCommonMicroApi = getICommonMicroApi(isDict ? DICTITEM_CLASSNAME : providerKey)) == null) {
+            if ((microApi = microApiMap.get(providerClass)) == null) {
+                if ((iCommonMicroApi = getICommonMicroApi(providerClass)) == null) {
                     logger.info("No ICRUDMicroApi<" + entry.getKey() + "> and ICommonMicroApi found!");
                     continue;
                 }
             }
-            Class<?> clazz = microApiClassMap.get(isDict ? DICTITEM_CLASSNAME : providerKey);
+            Class<?> clazz = microApiClassMap.get(providerClass);
             // Dictionaries are searched by dictValue, '#' types by the field after '#', and all
             // other types by the entity's key field.
             String searchKey = isDict ? "dictValue" : (index > 0 ? entry.getKey().substring(index + 1) : EntityUtils.getKeyFieldName(clazz));
@@ -281,7 +283,7 @@ public class CacheFillingUtils implements ApplicationListener<ContextRefreshedEv
             try {
                 // If the call throws, rsp stays null and the type ends in the "empty source" log
                 // branch below.
-                rsp = null != microApi ? microApi.search(queryTree) : iCommonMicroApi.search(queryTree, isDict ? DICTITEM_CLASSNAME : providerKey);
+                rsp = null != microApi ? microApi.search(queryTree) : iCommonMicroApi.search(queryTree, providerClass);
             } catch (Exception e) {
                 e.printStackTrace();
             }
