@@ -80,6 +80,9 @@ public class CommonApiServiceTest {
 		ResponseEntity<String> rsp = rest.postForEntity("/common/msg/noright", null, String.class);
 		assertTrue(rsp.getBody().contains("/common/msg/noright<br> 您访问的地址出现了错误，请联系管理员！"));
 		assertTrue(get("/test/throw/4000", null).getBody().contains("/test/throw/4000: 您的账号已在其他地方登录，请重新登录"));
+		HttpHeaders html = new HttpHeaders();
+		html.setAccept(java.util.Collections.singletonList(MediaType.TEXT_HTML));
+		assertTrue(get("/no/such/page", html).getBody().contains("404 Not Found"));
 	}
 
 	@Test

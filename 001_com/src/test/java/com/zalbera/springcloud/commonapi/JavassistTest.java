@@ -66,7 +66,13 @@ public class JavassistTest {
 
 	@Test
 	public void openApiClientsWithoutUrlGoThroughZuul() {
-		ConfigurableApplicationContext caller = new SpringApplicationBuilder(OpenApiCaller.class).web(false)
+		ConfigurableApplicationContext caller = new SpringApplicationBuilder(OpenApiCaller.class).web(false).run();
+		try {
+			assertEquals("", caller.getBeanFactory().getBeanDefinition(ReportOpenApiClient.class.getName()).getPropertyValues().get("url"));
+		} finally {
+			caller.close();
+		}
+		caller = new SpringApplicationBuilder(OpenApiCaller.class).web(false)
 				.run("--zalbera.springcloud.zuul.url=http://zuul.example/");
 		try {
 			assertEquals("http://zuul.example/report-openapi",

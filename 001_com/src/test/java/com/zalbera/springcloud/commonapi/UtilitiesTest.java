@@ -113,10 +113,11 @@ public class UtilitiesTest {
 
 		String date = SqlInjectionUtil.getToDateStr("2020-01-02");
 		List<QueryCondition> conditions = new ArrayList<QueryCondition>(Arrays.asList(
-				new QueryCondition("a", null, Operator.EQUAL, "x'y"), new QueryCondition("b", null, Operator.FUZZY_MATCH, "z"),
+				new QueryCondition("age", null, Operator.GREATER_THAN, 18), new QueryCondition("a", null, Operator.EQUAL, "x'y"), new QueryCondition("b", null, Operator.FUZZY_MATCH, "z"),
 				new QueryCondition("c", null, Operator.IN, "1", "2"), new QueryCondition("d", null, Operator.EQUAL, date),
 				new QueryCondition("e", null, Operator.GREATER_THAN, "5")));
 		SqlInjectionUtil.transformConditionValue(conditions);
+		assertEquals(18, conditions.remove(0).getFieldValues()[0]);
 		assertEquals("'x''y'", conditions.get(0).getFieldValues()[0]);
 		assertEquals("'%z%'", conditions.get(1).getFieldValues()[0]);
 		assertEquals("('1','2')", conditions.get(2).getFieldValues()[0]);

@@ -3,10 +3,17 @@ package com.zalbera.springcloud.example;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.zalbera.springcloud.commonapi.base.entity.BranchSettingInfo;
+import com.zalbera.springcloud.commonapi.query.QueryCondition.Operator;
+import com.zalbera.springcloud.commonapi.query.QueryTree;
+import com.zalbera.springcloud.datasource.base.CommonMicroService;
+import com.zalbera.springcloud.datasource.db.service.BranchSettingService;
+
 import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 
 /**
  * The generic data API /common/micro/* of the example host, on PostgreSQL.
@@ -55,6 +62,27 @@ public class CommonMicroApiTest extends ExampleHostTest {
 		assertEquals(1, (int) jdbc.queryForObject("select count(*) from branch_setting where tenant_id = ?", Integer.class, t));
 		post("deleteByQueryTree", BRANCH, tenantIs(""));
 		assertEquals(0, (int) jdbc.queryForObject("select count(*) from branch_setting where tenant_id = ?", Integer.class, t));
+	}
+
+	@Autowired
+	CommonMicroService commonMicroService;
+
+	@Autowired
+	BranchSettingService branchSettingService;
+
+	/** The page that a tree names is not left on the thread for its next query. */
+	@Test
+	public void treeCountsAndWritesLeaveNoPageBehind() {
+		assertEquals(3, (int) commonMicroService.countByQueryTree(new QueryTree().where("tenantId", Operator.EQUAL, t).page(2, 2, true), BRANCH)
+				.getResponseEntity());
+		BranchSettingInfo renamed = new BranchSettingInfo();
+		renamed.setDbName("db7");
+		commonMicroService.updateByQueryTree(renamed, BRANCH, new QueryTree().where("id", Operator.EQUAL, t + "-1").page(3, 1));
+		assertEquals("db7", branchSettingService.getMapper().selectByPrimaryKey(t + "-1").getDbName());
+		assertEquals("404", commonMicroService.deleteByQueryTree(new QueryTree().page(3, 1), BRANCH).getServerResult().getResultCode());
+		BranchSettingInfo mine = new BranchSettingInfo();
+		mine.setTenantId(t);
+		assertEquals(3, branchSettingService.getMapper().selectCount(mine));
 	}
 
 	@Test

@@ -15,6 +15,10 @@ import com.zalbera.springcloud.datasource.route.DataSourceHolder;
 import com.zalbera.springcloud.datasource.route.DynamicLoadBeanUtils;
 import com.zalbera.springcloud.datasource.util.BranchCodeUtil;
 
+import java.io.File;
+import java.lang.management.ManagementFactory;
+import java.net.ServerSocket;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -28,6 +32,7 @@ import org.springframework.http.HttpHeaders;
 import org.springframework.http.MediaType;
 import org.springframework.jdbc.datasource.DriverManagerDataSource;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.web.client.ResourceAccessException;
 
 /**
  * Tenant data-source routing with the read/write split over the tenant databases of
@@ -93,13 +98,46 @@ public class RoutingTest extends ExampleHostTest {
 		ThreadLocalHelper.put("Tenant-Id", "tenanta");
 		ReadWriteDataSourceDecision.reset();
 		try {
-			assertEquals("TENANTA_0", BranchCodeUtil.getBranchCode("a.tenant.example"));
+			assertEquals("TENANTA", BranchCodeUtil.getBranchCode("a.tenant.example"));
+			ReadWriteDataSourceDecision.markRead();
+			assertEquals("TENANTA", BranchCodeUtil.getBranchCode("a.tenant.example"));
 		} finally {
 			ThreadLocalHelper.clearValue("Tenant-Id");
 		}
 		List<BranchSettingInfo> byDomain = branchSettingService.queryBranchSettingByExample(active("a.tenant.example"));
 		assertEquals(2, byDomain.size());
 		assertEquals("tenanta", byDomain.get(0).getDbUser());
+	}
+
+	/** A host started with tenanta's row in branch_setting routes its first request to tenanta's database. */
+	@Test
+	public void tenantRowsPresentAtStartAreLoadedBeforeTheHostServes() throws Exception {
+		branch("-a0", "a.tenant.example", "tenanta", "tenanta_0", 0);
+		int free;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			free = socket.getLocalPort();
+		}
+		List<String> command = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-cp",
+				System.getProperty("java.class.path").replaceAll("[^" + File.pathSeparator + "]*test-classes" + File.pathSeparator + "?", "")));
+		command.addAll(ManagementFactory.getRuntimeMXBean().getInputArguments());
+		command.addAll(Arrays.asList(ExampleApplication.class.getName(), "--server.port=" + free));
+		Process host = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(new File("target/started-host.log")).start();
+		JdbcTemplate a0 = tenantDb("tenanta", "tenanta_0");
+		try {
+			Map<String, Object> added = null;
+			for (int i = 0; i < 240 && null == added && host.isAlive(); i++) {
+				try {
+					added = postAs("http://127.0.0.1:" + free + "/common/micro/add?className=" + BRANCH, "tenanta", "{\"id\":\"" + t + "-s\",\"tenantId\":\"" + t + "\"}");
+				} catch (ResourceAccessException notYet) {
+					Thread.sleep(500);
+				}
+			}
+			assertEquals(t + "-s", ((Map) entity(added)).get("id"));
+			assertEquals(1, (int) a0.queryForObject("select count(*) from branch_setting where id = ?", Integer.class, t + "-s"));
+		} finally {
+			host.destroy();
+			a0.update("delete from branch_setting where tenant_id = ?", t);
+		}
 	}
 
 	static BranchSettingInfo active(String domain) {

@@ -70,7 +70,7 @@ public class Javassist {
             String code = "if(!org.springframework.util.StringUtils.hasText(url)){" +
                     "String name = getName(attributes);" +
                     "if (name.toLowerCase().contains(\"openapi\")){" +
-                    "String zuul = resolve(\"${zalbera.springcloud.zuul.url}\");" +
+                    "String zuul = resolve(\"${zalbera.springcloud.zuul.url:}\");" +
                     "if (org.springframework.util.StringUtils.hasText(zuul)){" +
                     "url = zuul.endsWith(\"/\") ? zuul + name : zuul + \"/\" + name;" +
                     "}" +

@@ -147,7 +147,7 @@ public class SqlInjectionUtil {
 
             for (QueryCondition condition : searchConditionList) {
                 if (null != condition.getFieldValues() && condition.getFieldValues().length > 0) {
-                    value = (String) condition.getFieldValues()[0];
+                    value = condition.getFieldValues()[0] instanceof String ? (String) condition.getFieldValues()[0] : null;
                     operator = condition.getOperator();
 
                     //值为字符串且尚未转换为to_date/to_timestamp形式时才处理

@@ -129,6 +129,7 @@ public class CommonMicroService implements
         }
         
         Example example = QueryUtils.queryTree2Example(queryTree,clazz);
+        QueryUtils.clearPageOrder();
         
         return new Response<Integer>(myMapper.selectCountByExample(example));
     }
@@ -322,6 +323,7 @@ public class CommonMicroService implements
             return notSupported();
         }
         Example example = QueryUtils.queryTree2Example(queryTree, clazz);
+        QueryUtils.clearPageOrder();
 
         // 只有在有条件的情况下，才进行删除
         if (!hasValidCriteria(example)) {
@@ -394,6 +396,7 @@ public class CommonMicroService implements
             return notSupported();
         }
         Example example = QueryUtils.queryTree2Example(queryTree, clazz);
+        QueryUtils.clearPageOrder();
 
         // 只有在有条件的情况下，才进行更新
         if (!hasValidCriteria(example)) {

@@ -28,9 +28,11 @@ import org.springframework.beans.factory.annotation.Value;
 import org.springframework.beans.factory.support.BeanDefinitionBuilder;
 import org.springframework.beans.factory.support.DefaultListableBeanFactory;
 import org.springframework.context.ApplicationContext;
+import org.springframework.context.ApplicationListener;
 import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.context.event.ContextRefreshedEvent;
 
-public class DynamicLoadBeanUtils {
+public class DynamicLoadBeanUtils implements ApplicationListener<ContextRefreshedEvent> {
 	private final ServerLogger logger = new ServerLogger(DynamicLoadBeanUtils.class);
 
 	@Autowired
@@ -54,6 +56,16 @@ public class DynamicLoadBeanUtils {
 	@PostConstruct
 	public void init() {
 		new Thread(new LoadingCacheThread()).start();
+	}
+
+	/**
+	 * 容器刷新后（对外服务前）加载一次租户数据源，init的线程此时可能还找不到BranchSettingService
+	 */
+	@Override
+	public void onApplicationEvent(ContextRefreshedEvent event) {
+		if (!Boolean.valueOf(isChange)) {
+			setBransettingInfo();
+		}
 	}
 
 	/**

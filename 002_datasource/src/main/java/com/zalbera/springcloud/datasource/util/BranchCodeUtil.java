@@ -20,7 +20,7 @@ public class BranchCodeUtil {
         DynamicLoadBeanUtils dynamicLoadBeanUtils = (DynamicLoadBeanUtils)BeanHolder.getBean("dynamicLoadBeanUtils");
         String dsName = dynamicLoadBeanUtils.getDataSourceByHttpRequest();
         if (StringUtils.isNotBlank(dsName)){
-            return dsName.replaceAll("ds_","").toUpperCase();
+            return dsName.replaceAll("ds_","").replaceAll("_\\d+$","").toUpperCase();
         }
 
         if (StringUtils.isNotBlank(branchDomain)) {
