@@ -64,21 +64,19 @@ public class JavassistTest {
 		}
 	}
 
+	/** The url that a caller started with these arguments gives its ...openapi client. */
+	private static Object openApiUrl(String... args) {
+		ConfigurableApplicationContext caller = new SpringApplicationBuilder(OpenApiCaller.class).web(false).run(args);
+		try {
+			return caller.getBeanFactory().getBeanDefinition(ReportOpenApiClient.class.getName()).getPropertyValues().get("url");
+		} finally {
+			caller.close();
+		}
+	}
+
 	@Test
 	public void openApiClientsWithoutUrlGoThroughZuul() {
-		ConfigurableApplicationContext caller = new SpringApplicationBuilder(OpenApiCaller.class).web(false).run();
-		try {
-			assertEquals("", caller.getBeanFactory().getBeanDefinition(ReportOpenApiClient.class.getName()).getPropertyValues().get("url"));
-		} finally {
-			caller.close();
-		}
-		caller = new SpringApplicationBuilder(OpenApiCaller.class).web(false)
-				.run("--zalbera.springcloud.zuul.url=http://zuul.example/");
-		try {
-			assertEquals("http://zuul.example/report-openapi",
-					caller.getBeanFactory().getBeanDefinition(ReportOpenApiClient.class.getName()).getPropertyValues().get("url"));
-		} finally {
-			caller.close();
-		}
+		assertEquals("", openApiUrl());
+		assertEquals("http://zuul.example/report-openapi", openApiUrl("--zalbera.springcloud.zuul.url=http://zuul.example/"));
 	}
 }
