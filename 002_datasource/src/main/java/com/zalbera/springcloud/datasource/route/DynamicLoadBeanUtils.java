@@ -59,11 +59,12 @@ public class DynamicLoadBeanUtils implements ApplicationListener<ContextRefreshe
 	}
 
 	/**
-	 * 容器刷新后（对外服务前）加载一次租户数据源，init的线程此时可能还找不到BranchSettingService
+	 * 容器刷新后（对外服务前）加载一次租户数据源，init的线程此时可能还找不到BranchSettingService；
+	 * 子容器（如Feign客户端的容器）刷新时传上来的事件不再加载
 	 */
 	@Override
 	public void onApplicationEvent(ContextRefreshedEvent event) {
-		if (!Boolean.valueOf(isChange)) {
+		if (event.getApplicationContext() == applicationContext && !Boolean.valueOf(isChange)) {
 			setBransettingInfo();
 		}
 	}
