@@ -194,7 +194,7 @@ public class UtilitiesTest {
 		assertNull(IOUtils.getRangeSize(new MockHttpServletRequest()));
 
 		assertTrue(ServerLoggerUtil.formInfo("1", "msg").startsWith("[Request-Type:\"1\""));
-		assertTrue(ServerLoggerUtil.formInfo("1", "msg").contains("Number:\"msg\""));
+		assertTrue(ServerLoggerUtil.formInfo("1", "msg").endsWith("Content:\"msg\"]"));
 		ServerLoggerUtil.setLocal("k", "v");
 		ServerLoggerUtil.setLocal("k", null);
 		assertEquals("v", ServerLoggerUtil.getLocal("k"));

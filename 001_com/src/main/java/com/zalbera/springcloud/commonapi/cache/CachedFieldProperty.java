@@ -61,8 +61,8 @@ public class CachedFieldProperty
         this.mappedClass = mappedClass;
         try
         {
-            // Methods are found by JavaBeans introspection. The first property that fails stops
-            // the lookup, and the methods after it stay null.
+            // Methods are found by JavaBeans introspection. A property that fails throws, with its
+            // cause.
             PropertyDescriptor pd = new PropertyDescriptor(keyName, targetClass);
             this.getMethod = pd.getReadMethod();
 
@@ -78,7 +78,7 @@ public class CachedFieldProperty
         }
         catch (Exception e)
         {
-
+            throw new IllegalArgumentException(e);
         }
     }
 

@@ -2,11 +2,11 @@ package com.zalbera.springcloud.commonapi.cache;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * 带有@CacheField注解类的相关属性管理
@@ -18,7 +18,7 @@ public class CachedFieldPropertyManager
      * One entry per class, holding its own annotated fields plus those of its superclasses. An
      * entry is filled on the first lookup.
      */
-    private static final Map<Class<?>, Set<CachedFieldProperty>> cacheFieldMap = new HashMap<>();
+    private static final Map<Class<?>, Set<CachedFieldProperty>> cacheFieldMap = new ConcurrentHashMap<>();
 
     /**
      * 获取标注相应注解的property

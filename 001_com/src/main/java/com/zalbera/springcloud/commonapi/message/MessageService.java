@@ -36,6 +36,12 @@ public class MessageService implements InitializingBean {
 	
 
     /**
+     * Used by Spring, which then sets the optional kafkaTemplate field.
+     */
+    public MessageService() {
+    }
+
+    /**
      * 消息发送服务
      * 
      * @param kafkaTemplate

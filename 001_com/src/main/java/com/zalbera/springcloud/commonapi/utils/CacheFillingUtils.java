@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.persistence.Table;
 
@@ -39,15 +40,15 @@ public class CacheFillingUtils implements ApplicationListener<ContextRefreshedEv
     /**
      * 通过实体名称获得对应的API实体
      */
-    private final static Map<String, ICRUDMicroApi<?>> microApiMap = new HashMap<>();
+    private final static Map<String, ICRUDMicroApi<?>> microApiMap = new ConcurrentHashMap<>();
     /**
      * 通过实体名称获得该实体类
      */
-    private final static Map<String, Class<?>> microApiClassMap = new HashMap<>();
+    private final static Map<String, Class<?>> microApiClassMap = new ConcurrentHashMap<>();
     /**
      * 通过实体名称获得通用API实体
      */
-    private static Map<String, ICommonMicroApi> iCommonMicroApiMap = new HashMap<>();
+    private static Map<String, ICommonMicroApi> iCommonMicroApiMap = new ConcurrentHashMap<>();
     /**
      * 字典类型
      */

@@ -96,8 +96,8 @@ public class CommonUtils {
             return null;
         }
 
-        if (url.startsWith("http://")) {
-            url = StringUtils.substringAfter(url, "http://");
+        if (url.startsWith("http://") || url.startsWith("https://")) {
+            url = StringUtils.substringAfter(url, "://");
         }
 
         if (url.indexOf(':') > 0) {

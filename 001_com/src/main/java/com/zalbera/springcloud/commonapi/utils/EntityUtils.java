@@ -22,6 +22,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.persistence.Id;
 
@@ -42,17 +43,17 @@ public class EntityUtils {
     /**
      * 用于缓存实体对象主键Method
      */
-    private static Map<Class<?>, Method[]> keyReadMethodsMap = new HashMap<>();
+    private static Map<Class<?>, Method[]> keyReadMethodsMap = new ConcurrentHashMap<>();
 
     /**
      * 实体对象的主键字段缓存
      */
-    private static Map<Class<?>, Field> keyFieldMap = new HashMap<>();
+    private static Map<Class<?>, Field> keyFieldMap = new ConcurrentHashMap<>();
 
     /**
      * 缓存实体对象的getter/setter
      */
-    private static Map<Class<?>, Map<String, Method[]>> fieldGSettersMap = new HashMap<>();
+    private static Map<Class<?>, Map<String, Method[]>> fieldGSettersMap = new ConcurrentHashMap<>();
 
     /**
      * 用于将原始对象（orig）中不为空的信息复制到目的对象（dest）中（仅限目的对象中相应字段为空时）；多个原始对象将合并操作目的对象，不同的原始对象之间无叠加操作
@@ -290,7 +291,7 @@ public class EntityUtils {
                         return (Class<?>) args[0];
                     }
                 } else {
-                    if ((gt = getGenericType((Class<?>) tp, supperClazz)) != null) {
+                    if ((gt = getGenericType((Class<?>) (tp instanceof ParameterizedTypeImpl ? ((ParameterizedTypeImpl) tp).getRawType() : tp), supperClazz)) != null) {
                         return gt;
                     }
                 }
@@ -298,14 +299,14 @@ public class EntityUtils {
         }
         Type st = clazz.getGenericSuperclass();
         if (null != st) {
-            if (st instanceof ParameterizedTypeImpl) {
+            if (st instanceof ParameterizedTypeImpl && supperClazz.isAssignableFrom(((ParameterizedTypeImpl) st).getRawType())) {
                 ParameterizedTypeImpl pti = (ParameterizedTypeImpl) st;
                 Type[] args = pti.getActualTypeArguments();
                 if (null != args && args.length > 0) {
                     return (Class<?>) args[0];
                 }
             } else {
-                if ((gt = getGenericType((Class<?>) st, supperClazz)) != null) {
+                if ((gt = getGenericType((Class<?>) (st instanceof ParameterizedTypeImpl ? ((ParameterizedTypeImpl) st).getRawType() : st), supperClazz)) != null) {
                     return gt;
                 }
             }

@@ -53,7 +53,7 @@ public class IOUtils {
      */
     public static void setContentLength(HttpServletRequest req,
             HttpServletResponse rsp, Long fileLen) {
-        if (fileLen == null || fileLen.intValue() < 0) {
+        if (fileLen == null || fileLen < 0) {
             return;
         }
         Long skip = IOUtils.getRangeSize(req);
@@ -66,7 +66,7 @@ public class IOUtils {
                             .getParameter("fileId")) + ", skip size is " + skip
                     + " , the response contentlenth is " + fileLen);
         }
-        rsp.setContentLength(fileLen.intValue());
+        rsp.setContentLengthLong(fileLen);
     }
 
     /**
@@ -80,7 +80,7 @@ public class IOUtils {
             throws IOException {
         Long skip = IOUtils.getRangeSize(req);
         if (skip != null && in != null) {
-            in.skip(skip);
+            org.apache.commons.io.IOUtils.skip(in, skip);
         }
     }
 

@@ -27,9 +27,8 @@ public class ListUtil {
             int size = 0;
             while ((size = list.size()) > MAX_ITEMS) {
                 list.remove(size - 1);
+                trimmed = true;
             }
-
-            trimmed = true;
         }
 
         return removed || trimmed;

@@ -16,7 +16,7 @@ public class RegExpUtils {
     /**
      * 邮箱
      */
-    public static final String EMAIL = "^[-_A-Za-z0-9]+@([_A-Za-z0-9]+.)+[A-Za-z0-9]{2,3}$";
+    public static final String EMAIL = "^[-_A-Za-z0-9]+@([-_A-Za-z0-9]+\\.)+[A-Za-z0-9]{2,}$";
     /**
      * 包含数字大小写字母和下划线 正则表达式
      */

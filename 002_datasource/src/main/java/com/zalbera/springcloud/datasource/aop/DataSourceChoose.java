@@ -26,7 +26,7 @@ public class DataSourceChoose {
      * A method whose lowercased name starts with any of these prefixes goes to the read source,
      * e.g. "listAll" or "GetById". Every other name goes to write.
      */
-    private static final String[] QUERY_STR = {"exist", "put", "query","select", "use", "get", "count", "find", "list", "search"};
+    private static final String[] QUERY_STR = {"exist", "query","select", "get", "count", "find", "list", "search"};
 
     @Before("dbAspect()")
     public void before(JoinPoint point) {

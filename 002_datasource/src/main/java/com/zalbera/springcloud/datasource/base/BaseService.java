@@ -164,8 +164,8 @@ public abstract class BaseService<T> implements IService<T>, InitializingBean {
         int ret = 0;
         for (T t : list) {
             ret += mapper.updateByPrimaryKey(t);
+            cacheEvict(t);
         }
-        cacheEvict(null);
         return ret;
     }
 
@@ -184,8 +184,8 @@ public abstract class BaseService<T> implements IService<T>, InitializingBean {
         int ret = 0;
         for (T t : list) {
             ret += mapper.updateByPrimaryKeySelective(t);
+            cacheEvict(t);
         }
-        cacheEvict(null);
         return ret;
     }
 
@@ -221,7 +221,12 @@ public abstract class BaseService<T> implements IService<T>, InitializingBean {
         if (null == entity) {
             return 0;
         }
+        // The probe may leave the key unset, so the key entries of the rows it matches are dropped.
+        List<T> rows = cacheable() && null != cacheService ? mapper.select(entity) : new ArrayList<T>();
         int ret = mapper.delete(entity);
+        for (T row : rows) {
+            cacheEvict(row);
+        }
         cacheEvict(entity);
         return ret;
     }

@@ -301,8 +301,12 @@ public class CommonMicroService implements
         if(!clazz.isAssignableFrom(entity.getClass())){
             entity = GsonUtil.fromJson(GsonUtil.toJson(entity),clazz);            
         }
+        // The probe may leave the key unset, so the key entries of the rows it matches are dropped.
+        List<?> rows = null == cacheService ? new ArrayList<Object>() : myMapper.select(entity);
         myMapper.delete(entity);
-
+        for (Object row : rows) {
+            cacheEvict(row, className);
+        }
         cacheEvict(entity, className);
 
         return new Response<Object>();

@@ -9,7 +9,6 @@ import com.zalbera.springcloud.commonapi.utils.ThreadLocalHelper;
 import com.zalbera.springcloud.datasource.db.service.BranchSettingService;
 import com.zalbera.springcloud.datasource.druid.ReadWriteDataSourceDecision;
 
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -17,8 +16,10 @@ import java.util.Properties;
 import java.util.Random;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.annotation.PostConstruct;
+import javax.annotation.PreDestroy;
 import javax.servlet.http.HttpServletRequest;
 
 import org.apache.commons.collections.CollectionUtils;
@@ -38,7 +39,7 @@ public class DynamicLoadBeanUtils implements ApplicationListener<ContextRefreshe
 	@Autowired
 	private RoutingDataSource routingDateSource;
 	private static Map<String, List<BranchSettingInfo>> SETTING_MAP = new ConcurrentHashMap<String, List<BranchSettingInfo>>();
-	private static Set<String> REGISTERED_DATA_SOURCE = new HashSet<String>();
+	private static Set<String> REGISTERED_DATA_SOURCE = ConcurrentHashMap.newKeySet();
 	private Random random = new Random();
 	private static final String SPLIT_STR = "_";
 	@Autowired
@@ -53,9 +54,17 @@ public class DynamicLoadBeanUtils implements ApplicationListener<ContextRefreshe
 	@Value("${tw.cloud.db.port:5432}")
 	private String dbPort;
 
+	private Thread loadingThread;
+
 	@PostConstruct
 	public void init() {
-		new Thread(new LoadingCacheThread()).start();
+		loadingThread = new Thread(new LoadingCacheThread());
+		loadingThread.start();
+	}
+
+	@PreDestroy
+	public void destroy() {
+		loadingThread.interrupt();
 	}
 
 	/**
@@ -126,7 +135,7 @@ public class DynamicLoadBeanUtils implements ApplicationListener<ContextRefreshe
 				ThreadLocalHelper.put("REQ_DOMAIN", reqDomain);
 			} else {
 				tenantId = (String) ThreadLocalHelper.getValue("Tenant-Id");
-				reqDomain = (String) ThreadLocalHelper.getValue("DATASOURCE_REQ_DOMAIN");
+				reqDomain = (String) ThreadLocalHelper.getValue("REQ_DOMAIN");
 			}
 			if (StringUtils.isEmpty(reqDomain) && StringUtils.isEmpty(tenantId)) {
 				logger.debug("=========无法找到对应的域名==============");
@@ -231,10 +240,12 @@ public class DynamicLoadBeanUtils implements ApplicationListener<ContextRefreshe
 			dsKeyList.add(bs);
 			SETTING_MAP.put(bs.getDbUser().toLowerCase(), dsKeyList);
 		} else {
-			List<BranchSettingInfo> list = new ArrayList<>();
+			List<BranchSettingInfo> list = new CopyOnWriteArrayList<>();
 			list.add(bs);
 			SETTING_MAP.put(bs.getDbUser().toLowerCase(), list);
-			SETTING_MAP.put(bs.getBranchDomain(), list);
+			if (StringUtils.isNotEmpty(bs.getBranchDomain())) {
+				SETTING_MAP.put(bs.getBranchDomain(), list);
+			}
 		}
 		routingDateSource.setResolvedDataSources(dsName, beanFactory.getBean(dsName));
 		REGISTERED_DATA_SOURCE.add(dsName);
@@ -272,10 +283,12 @@ public class DynamicLoadBeanUtils implements ApplicationListener<ContextRefreshe
 					try {
 						setBransettingInfo();
 					} catch (Exception e) {
+						logger.error("加载租户数据源失败!", e);
 					}
 					try {
 						Thread.sleep(30 * 1000L);
 					} catch (InterruptedException e) {
+						return;
 					}
 				}
 			}

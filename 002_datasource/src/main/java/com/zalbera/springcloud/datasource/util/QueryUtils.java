@@ -166,6 +166,8 @@ public class QueryUtils {
 
                     if (null!=condition.getFieldValues()&&condition.getFieldValues().length == 1){
                         sb.append(" = '"+condition.getFieldValues()[0].toString().replace("'", "''")+"'");
+                    }else if (null == condition.getFieldValues() || condition.getFieldValues().length == 0){
+                        sb.append(" IN (null)");
                     }else{
                         sb.append(" IN (");
                         for (Object o : condition.getFieldValues()) {

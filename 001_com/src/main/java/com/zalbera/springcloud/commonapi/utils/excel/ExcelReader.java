@@ -96,7 +96,8 @@ public class ExcelReader {
       int columns = 0;
       if (rows > 0) {
         Row titleRow = sheet.getRow(startLine - 1);
-        columns = titleRow.getLastCellNum();
+        // A missing or blank header row (-1) leaves each data row to give its own column count.
+        columns = null == titleRow ? -1 : titleRow.getLastCellNum();
       }
       for (int i = startLine; i <= rows; i++) {
         Row row = sheet.getRow(i);
@@ -106,7 +107,7 @@ public class ExcelReader {
 
         RowData rowData = new RowData(i);
         pageData.add(rowData);
-        for (int cls = 0; cls < columns; ) {
+        for (int cls = 0; cls < (columns < 0 ? row.getLastCellNum() : columns); ) {
           Cell cell = row.getCell(cls);
           // A merged region adds one entry, taken from its top-left cell, and cls jumps past it.
           // For example, a merge over columns 2 to 4 adds one value and cls becomes 5.

@@ -28,12 +28,14 @@ public class ShellUtils {
 			// exec(String) splits on whitespace and uses no shell, so pipes and redirects are not
 			// interpreted.
 			process = Runtime.getRuntime().exec(cmd);
-			// Stdout is drained on its own thread so the child cannot block on a full pipe while
-			// waitFor waits.
+			// Stdout and stderr are drained on their own threads so the child cannot block on a full
+			// pipe while waitFor waits.
 			new StreamReader(process.getInputStream(), Level.DEBUG).start();
+			StreamReader errorReader = new StreamReader(process.getErrorStream(), Level.ERROR);
+			errorReader.start();
             retVal = process.waitFor();
             if(process.exitValue()!=0) {
-            	new StreamReader(process.getErrorStream(), Level.ERROR).start();
+            	errorReader.join();
             	throw new Exception("Execute cmd: " + cmd + ", failed.");
             }
 		} catch (Exception e) {
@@ -57,7 +59,10 @@ public class ShellUtils {
 		try {
 			process = Runtime.getRuntime().exec(cmd);
 			
-			// Stdout is read fully before waitFor. Lines are joined with no separator.
+			// Stderr is drained on its own thread while stdout is read fully before waitFor. Lines are
+			// joined with no separator.
+			StreamReader errorReader = new StreamReader(process.getErrorStream(), Level.ERROR);
+			errorReader.start();
 			BufferedReader br = new BufferedReader(new InputStreamReader(process.getInputStream()));
 			String line = null;
 			StringBuffer sb = new StringBuffer();
@@ -67,7 +72,7 @@ public class ShellUtils {
             
             process.waitFor();
             if(process.exitValue() != 0) {
-            	new StreamReader(process.getErrorStream(), Level.ERROR).start();
+            	errorReader.join();
             	throw new Exception("Execute cmd: " + cmd + ", failed.");
             }
             
