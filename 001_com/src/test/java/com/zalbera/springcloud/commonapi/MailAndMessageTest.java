@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.kafka.core.DefaultKafkaConsumerFactory;
 import org.springframework.kafka.test.rule.KafkaEmbedded;
 import org.springframework.kafka.test.utils.KafkaTestUtils;
@@ -119,7 +120,7 @@ public class MailAndMessageTest {
 			assertEquals("10000", e.getCode());
 		}
 		try {
-			new MessageService(null).sendMessage("topic", messageOfType("1"));
+			new AnnotationConfigApplicationContext(MessageService.class).getBean(MessageService.class).sendMessage("topic", messageOfType("1"));
 			throw new AssertionError("sent without template");
 		} catch (CommonException e) {
 			assertEquals("99999", e.getCode());

@@ -5,11 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.zalbera.springcloud.commonapi.base.IService;
 import com.zalbera.springcloud.commonapi.base.entity.JsonExtInfo;
 import com.zalbera.springcloud.commonapi.constant.IMsgType;
 import com.zalbera.springcloud.commonapi.query.QueryCondition;
 import com.zalbera.springcloud.commonapi.query.QueryCondition.Operator;
 import com.zalbera.springcloud.commonapi.utils.FileUtil;
+import com.zalbera.springcloud.commonapi.utils.EntityUtils;
 import com.zalbera.springcloud.commonapi.utils.IOUtils;
 import com.zalbera.springcloud.commonapi.utils.ListUtil;
 import com.zalbera.springcloud.commonapi.utils.RegExpUtils;
@@ -91,15 +93,34 @@ public class UtilitiesTest {
 		}
 		assertEquals(3, new ExcelReader(file.getPath()).getData().get(0).size());
 		file.delete();
+
+		HSSFWorkbook headless = new HSSFWorkbook();
+		Row only = headless.createSheet().createRow(1);
+		only.createCell(0).setCellValue("a");
+		only.createCell(1).setCellValue("b");
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		headless.write(out);
+		assertEquals(Arrays.asList("a", "b"), new ExcelReader(new ByteArrayInputStream(out.toByteArray())).getData().get(0).get(0));
 	}
 
-	@Test
-	public void shellCommandsGiveCodeAndOutput() {
+	@Test(timeout = 60000)
+	public void shellCommandsGiveCodeAndOutput() throws Exception {
 		assertEquals(0, ShellUtils.execute("true"));
 		assertEquals(2, ShellUtils.execute("ls /no/such/dir"));
 		assertEquals("ab", ShellUtils.executeAndRead("printf %s\\n a b"));
 		assertNull(ShellUtils.executeAndRead("false"));
 		assertEquals(1, ShellUtils.execute("/no/such/command"));
+
+		File lines = File.createTempFile("stderr", ".txt");
+		char[] line = new char[40000];
+		Arrays.fill(line, 'x');
+		try (java.io.FileWriter writer = new java.io.FileWriter(lines)) {
+			writer.write(new String(line) + "\n" + new String(line) + "\n");
+		}
+		String toStderr = "dd status=none of=/dev/stderr if=" + lines.getPath();
+		assertEquals(0, ShellUtils.execute(toStderr));
+		assertEquals("", ShellUtils.executeAndRead(toStderr));
+		lines.delete();
 	}
 
 	@Test
@@ -153,6 +174,18 @@ public class UtilitiesTest {
 		assertEquals(1, QueryCondition.getLangConditionList().size());
 	}
 
+	static abstract class ComparableService implements Comparable<ComparableService>, IService<String> {
+	}
+
+	static abstract class NumberList extends ArrayList<Integer> {
+	}
+
+	@Test
+	public void genericTypeIsTheOneOfTheRequestedType() {
+		assertEquals(String.class, EntityUtils.getGenericType(ComparableService.class, IService.class));
+		assertNull(EntityUtils.getGenericType(NumberList.class, IService.class));
+	}
+
 	static String printed(Runnable run) {
 		java.io.PrintStream out = System.out;
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -188,6 +221,8 @@ public class UtilitiesTest {
 		MockHttpServletResponse response = new MockHttpServletResponse();
 		IOUtils.setContentLength(request, response, 10L);
 		assertEquals(7, response.getContentLength());
+		IOUtils.setContentLength(new MockHttpServletRequest(), response, 3L << 30);
+		assertEquals(3L << 30, response.getContentLengthLong());
 		assertEquals(Long.valueOf(0), IOUtils.getRangeSize(withRange("bytes=-500")));
 		assertEquals(Long.valueOf(4), IOUtils.getRangeSize(withRange("bytes=4-9")));
 		assertNull(IOUtils.getRangeSize(withRange("bytes=x")));
