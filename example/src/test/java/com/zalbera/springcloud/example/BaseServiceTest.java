@@ -5,14 +5,24 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.when;
 
 import com.github.pagehelper.Page;
 import com.zalbera.springcloud.commonapi.base.entity.BranchSettingInfo;
 import com.zalbera.springcloud.commonapi.utils.ThreadLocalHelper;
+import com.zalbera.springcloud.datasource.aop.DataSourceChoose;
 import com.zalbera.springcloud.datasource.db.service.BranchSettingService;
 import com.zalbera.springcloud.datasource.druid.ReadWriteDataSourceDecision;
 
+import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.Scanner;
+
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.lang.reflect.MethodSignature;
 
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -85,7 +95,7 @@ public class BaseServiceTest extends ExampleHostTest {
 	}
 
 	@Test
-	public void dataSourceChooseMarksReadsAndWritesByMethodName() {
+	public void dataSourceChooseMarksReadsAndWritesByMethodName() throws Exception {
 		branchSettingService.selectAll(null, 1, 1);
 		assertTrue(ReadWriteDataSourceDecision.isChoiceRead());
 		BranchSettingInfo row = new BranchSettingInfo();
@@ -95,6 +105,15 @@ public class BaseServiceTest extends ExampleHostTest {
 		assertFalse(ReadWriteDataSourceDecision.isChoiceRead());
 		branchSettingService.getCurrentTimeStr();
 		assertTrue(ReadWriteDataSourceDecision.isChoiceRead());
+
+		JoinPoint point = mock(JoinPoint.class);
+		MethodSignature signature = mock(MethodSignature.class);
+		when(point.getSignature()).thenReturn(signature);
+		for (Method write : Arrays.asList(Map.class.getMethod("put", Object.class, Object.class), Scanner.class.getMethod("useDelimiter", String.class))) {
+			when(signature.getMethod()).thenReturn(write);
+			new DataSourceChoose().before(point);
+			assertFalse(write.getName(), ReadWriteDataSourceDecision.isChoiceRead());
+		}
 		ReadWriteDataSourceDecision.reset();
 	}
 }

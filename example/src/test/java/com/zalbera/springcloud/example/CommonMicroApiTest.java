@@ -100,6 +100,7 @@ public class CommonMicroApiTest extends ExampleHostTest {
 			assertEquals(0, entity(post("countByQueryTree", doc,
 					"{\"conditions\":[{\"fieldName\":\"ownerTenant\",\"operator\":\"IN\",\"fieldValues\":[\"" + t + "\",\"x'y\"]},"
 							+ "{\"fieldName\":\"created\",\"prepender\":\"AND\",\"operator\":\"GREATER_EQUAL\",\"fieldValues\":[\"2020-06-01 00:00:00\"]}]}")));
+			assertEquals(0, entity(post("countByQueryTree", doc, "{\"conditions\":[{\"fieldName\":\"ownerTenant\",\"operator\":\"IS_NULL\"}]}")));
 		} finally {
 			jdbc.update("delete from example_doc where id like ?", t + "%");
 		}

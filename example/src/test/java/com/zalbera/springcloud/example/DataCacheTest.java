@@ -1,11 +1,13 @@
 package com.zalbera.springcloud.example;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import com.zalbera.springcloud.commonapi.query.QueryCondition.Operator;
 import com.zalbera.springcloud.commonapi.query.QueryTree;
 import com.zalbera.springcloud.datasource.util.QueryUtils;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -61,6 +63,22 @@ public class DataCacheTest extends ExampleHostTest {
 			docService.updateNotNull(doc);
 			assertEquals("after", docService.selectByKey(t + "-k").getOwnerId());
 			assertEquals("after", docService.selectByExample(QueryUtils.queryTree2Example(tree, ExampleDoc.class)).get(0).getOwnerId());
+
+			doc.setOwnerId("batch");
+			docService.batchUpdateNotNull(Arrays.asList(doc));
+			assertEquals("batch", docService.selectByKey(t + "-k").getOwnerId());
+			doc.setOwnerId(t);
+			docService.batchUpdateAll(Arrays.asList(doc));
+			assertEquals(t, docService.selectByKey(t + "-k").getOwnerId());
+
+			ExampleDoc probe = new ExampleDoc();
+			probe.setOwnerId(t);
+			docService.delete(probe);
+			assertNull(docService.selectByKey(t + "-k"));
+			docService.save(doc);
+			assertEquals(t, docService.selectByKey(t + "-k").getOwnerId());
+			post("deleteByEntity", ExampleDoc.class.getName(), "{\"ownerId\":\"" + t + "\"}");
+			assertNull(docService.selectByKey(t + "-k"));
 		} finally {
 			docService.deleteByPrimaryKey(t + "-k");
 		}

@@ -67,8 +67,9 @@ public class RoutingTest extends ExampleHostTest {
 		branch("-a0", "a.tenant.example", "tenanta", "tenanta_0", 0);
 		branch("-a1", "a.tenant.example", "tenanta", "tenanta_1", 1);
 		branch("-b0", "127.0.0.1", "tenantb", "tenantb_0", 0);
+		post("add", BRANCH, "{\"id\":\"" + t + "-n\",\"tenantId\":\"" + t + "\",\"status\":\"1\",\"dbUser\":\"" + t + "\",\"dbType\":0}");
 		dynamicLoadBeanUtils.setBransettingInfo();
-		assertTrue(DynamicLoadBeanUtils.getRegisteredDataSource().containsAll(Arrays.asList("ds_tenanta_0", "ds_tenanta_1", "ds_tenantb_0")));
+		assertTrue(DynamicLoadBeanUtils.getRegisteredDataSource().containsAll(Arrays.asList("ds_tenanta_0", "ds_tenanta_1", "ds_tenantb_0", "ds_" + t + "_0")));
 
 		JdbcTemplate a0 = tenantDb("tenanta", "tenanta_0");
 		JdbcTemplate a1 = tenantDb("tenanta", "tenanta_1");
@@ -103,6 +104,12 @@ public class RoutingTest extends ExampleHostTest {
 			assertEquals("TENANTA", BranchCodeUtil.getBranchCode("a.tenant.example"));
 		} finally {
 			ThreadLocalHelper.clearValue("Tenant-Id");
+		}
+		ThreadLocalHelper.put("REQ_DOMAIN", "a.tenant.example");
+		try {
+			assertEquals("ds_tenanta_0", dynamicLoadBeanUtils.getDataSourceByHttpRequest());
+		} finally {
+			ThreadLocalHelper.clearValue("REQ_DOMAIN");
 		}
 		List<BranchSettingInfo> byDomain = branchSettingService.queryBranchSettingByExample(active("a.tenant.example"));
 		assertEquals(2, byDomain.size());
