@@ -11,6 +11,7 @@ import java.beans.PropertyDescriptor;
 import java.lang.reflect.Method;
 import java.lang.reflect.ParameterizedType;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -164,8 +165,8 @@ public abstract class BaseService<T> implements IService<T>, InitializingBean {
         int ret = 0;
         for (T t : list) {
             ret += mapper.updateByPrimaryKey(t);
-            cacheEvict(t);
         }
+        cacheEvict(list);
         return ret;
     }
 
@@ -184,8 +185,8 @@ public abstract class BaseService<T> implements IService<T>, InitializingBean {
         int ret = 0;
         for (T t : list) {
             ret += mapper.updateByPrimaryKeySelective(t);
-            cacheEvict(t);
         }
+        cacheEvict(list);
         return ret;
     }
 
@@ -224,9 +225,7 @@ public abstract class BaseService<T> implements IService<T>, InitializingBean {
         // The probe may leave the key unset, so the key entries of the rows it matches are dropped.
         List<T> rows = cacheable() && null != cacheService ? mapper.select(entity) : new ArrayList<T>();
         int ret = mapper.delete(entity);
-        for (T row : rows) {
-            cacheEvict(row);
-        }
+        cacheEvict(rows);
         cacheEvict(entity);
         return ret;
     }
@@ -248,7 +247,12 @@ public abstract class BaseService<T> implements IService<T>, InitializingBean {
         if (!cacheable() || null == cacheService) {
             return;
         }
-        if (null != obj) {
+        // A collection of entities drops the key entry of each.
+        if (obj instanceof Collection) {
+            for (Object o : (Collection<?>) obj) {
+                cacheService.del(getCacheKeyByPrimaryKey(o));
+            }
+        } else if (null != obj) {
             String key = getCacheKeyByPrimaryKey(obj);
             cacheService.del(key);
         }

@@ -14,6 +14,7 @@ import com.zalbera.springcloud.datasource.mapper.MyMapper;
 import com.zalbera.springcloud.datasource.util.QueryUtils;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -304,9 +305,7 @@ public class CommonMicroService implements
         // The probe may leave the key unset, so the key entries of the rows it matches are dropped.
         List<?> rows = null == cacheService ? new ArrayList<Object>() : myMapper.select(entity);
         myMapper.delete(entity);
-        for (Object row : rows) {
-            cacheEvict(row, className);
-        }
+        cacheEvict(rows, className);
         cacheEvict(entity, className);
 
         return new Response<Object>();
@@ -422,7 +421,12 @@ public class CommonMicroService implements
         if (cacheService == null) {
             return;
         }
-        if (null != key) {
+        // A collection of entities drops the key entry of each.
+        if (key instanceof Collection) {
+            for (Object o : (Collection<?>) key) {
+                cacheService.del(getCacheKeyByPrimaryKey(o, className));
+            }
+        } else if (null != key) {
             String cacheKey = getCacheKeyByPrimaryKey(key, className);
             cacheService.del(cacheKey);
         }
