@@ -23,60 +23,60 @@ public class CachedFieldPropertyManager
     /**
      * 获取标注相应注解的property
      * 
-     * @param classs 相应的类
+     * @param clazz 相应的类
      * @return 所有标注注解的字段properties
      * @throws SecurityException
      * @throws NoSuchMethodException
      */
-    public static Set<CachedFieldProperty> getCachedFieldPropertys(Class<?> classs)
+    public static Set<CachedFieldProperty> getCachedFieldPropertys(Class<?> clazz)
         throws SecurityException, NoSuchMethodException
     {
 
-        Set<CachedFieldProperty> propertySet = cacheFieldMap.get(classs);
+        Set<CachedFieldProperty> propertySet = cacheFieldMap.get(clazz);
         if (null == propertySet)
         {
             propertySet = new HashSet<>();
 
-            Field fileds[] = classs.getDeclaredFields();
-            CacheField cacheFile = null;
-            for (Field field : fileds)
+            Field fields[] = clazz.getDeclaredFields();
+            CacheField cacheField = null;
+            for (Field field : fields)
             {
-                cacheFile = field.getAnnotation(CacheField.class);
-                if (null != cacheFile)
+                cacheField = field.getAnnotation(CacheField.class);
+                if (null != cacheField)
                 {
                     // A separate entity class is used only for ENTITYINFO_ALL with a mappedClass
                     // other than the String default. Otherwise the field's own type is used.
                     boolean assignEntity =
-                        cacheFile.cacheType() == CacheType.ENTITYINFO_ALL && !String.class.equals(cacheFile.mappedClass());
+                        cacheField.cacheType() == CacheType.ENTITYINFO_ALL && !String.class.equals(cacheField.mappedClass());
 
-                    Class<?> mappedClass = assignEntity ? cacheFile.mappedClass() : field.getType();
+                    Class<?> mappedClass = assignEntity ? cacheField.mappedClass() : field.getType();
                     // Dictionary types are keyed by the enum name, entity types by the full class
                     // name.
-                    String type = cacheFile.cacheType() == CacheType.ENTITYINFO_ALL ? mappedClass.getName()
-                        : cacheFile.cacheType().toString();
+                    String type = cacheField.cacheType() == CacheType.ENTITYINFO_ALL ? mappedClass.getName()
+                        : cacheField.cacheType().toString();
 
-                    String keyName = cacheFile.keyName();
+                    String keyName = cacheField.keyName();
                     String nameField = field.getName();
                     // E.g. keyName "student" gives getStudent(), and field "studentName" gives
                     // setStudentName(fieldType). Both must be public or NoSuchMethodException is
                     // thrown. An empty keyName throws StringIndexOutOfBoundsException.
-                    String getMothodName = "get" + keyName.substring(0, 1).toUpperCase() + keyName.substring(1);
-                    String setMothodName = "set" + nameField.substring(0, 1).toUpperCase() + nameField.substring(1);
+                    String getMethodName = "get" + keyName.substring(0, 1).toUpperCase() + keyName.substring(1);
+                    String setMethodName = "set" + nameField.substring(0, 1).toUpperCase() + nameField.substring(1);
 
-                    Method getMethod = classs.getMethod(getMothodName);
-                    Method setMethod = classs.getMethod(setMothodName, field.getType());
+                    Method getMethod = clazz.getMethod(getMethodName);
+                    Method setMethod = clazz.getMethod(setMethodName, field.getType());
 
                     Method mappedFieldGetter = null;
 
                     if (List.class.isAssignableFrom(field.getType()))
                     {
                         // List字段的类型后追加引用字段名
-                        if (null != cacheFile.associatedFieldName() && cacheFile.associatedFieldName().length() > 0)
+                        if (null != cacheField.associatedFieldName() && cacheField.associatedFieldName().length() > 0)
                         {
                             // E.g. associatedFieldName "subjectIds" with dictionary type
                             // DICTITEM_NAME_TYPE_SUBJECT_VALUE gives
                             // "DICTITEM_NAME_TYPE_SUBJECT_VALUE#subjectIds".
-                            type += "#" + cacheFile.associatedFieldName();
+                            type += "#" + cacheField.associatedFieldName();
                         }
                         else
                         {
@@ -85,15 +85,15 @@ public class CachedFieldPropertyManager
                     }
 
                     // Resolved only for a real entity class, otherwise left null.
-                    if (assignEntity && null != cacheFile.mappedFieldName() && cacheFile.mappedFieldName().length() > 0)
+                    if (assignEntity && null != cacheField.mappedFieldName() && cacheField.mappedFieldName().length() > 0)
                     {
                         mappedFieldGetter = mappedClass.getMethod("get"
-                            + cacheFile.mappedFieldName().substring(0, 1).toUpperCase() + cacheFile.mappedFieldName().substring(1));
+                            + cacheField.mappedFieldName().substring(0, 1).toUpperCase() + cacheField.mappedFieldName().substring(1));
                     }
 
                     CachedFieldProperty fieldProperty = new CachedFieldProperty(
-                        type, getMethod, setMethod, mappedClass, mappedFieldGetter, cacheFile.associatedFieldName(),
-                        cacheFile.ignoreKeys());
+                        type, getMethod, setMethod, mappedClass, mappedFieldGetter, cacheField.associatedFieldName(),
+                        cacheField.ignoreKeys());
 
                     // CachedFieldProperty does not override equals, so every annotated field adds
                     // its own entry.
@@ -101,22 +101,22 @@ public class CachedFieldPropertyManager
                 }
             }
             // 获取父类的字段注解
-            if (null != classs.getSuperclass()
-                && !classs.getSuperclass().getName().equals("java.lang.Object"))
+            if (null != clazz.getSuperclass()
+                && !clazz.getSuperclass().getName().equals("java.lang.Object"))
             {
                 // Walks up the hierarchy. Each superclass is cached under its own key before its
                 // properties are merged in here.
-                Set<CachedFieldProperty> supperSet = getCachedFieldPropertys(classs.getSuperclass());
-                if (null != supperSet && !supperSet.isEmpty())
+                Set<CachedFieldProperty> superSet = getCachedFieldPropertys(clazz.getSuperclass());
+                if (null != superSet && !superSet.isEmpty())
                 {
-                    propertySet.addAll(supperSet);
+                    propertySet.addAll(superSet);
                 }
             }
             // 加入到缓存中方便加快效率
-            cacheFieldMap.put(classs, propertySet);
+            cacheFieldMap.put(clazz, propertySet);
             return propertySet;
         }
 
-        return cacheFieldMap.get(classs);
+        return cacheFieldMap.get(clazz);
     }
 }

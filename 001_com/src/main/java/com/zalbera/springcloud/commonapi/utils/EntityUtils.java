@@ -276,7 +276,7 @@ public class EntityUtils {
      * the first type argument found. Parameterized types are recognised through the JDK internal
      * ParameterizedTypeImpl class. Returns null at Object or for a null class.
      */
-    public static Class<?> getGenericType(Class<?> clazz, Class<?> supperClazz) {
+    public static Class<?> getGenericType(Class<?> clazz, Class<?> superClazz) {
         if (null == clazz || clazz.equals(Object.class)) {
             return null;
         }
@@ -284,14 +284,14 @@ public class EntityUtils {
         Type[] tps = clazz.getGenericInterfaces();
         if (null != tps && tps.length > 0) {
             for (Type tp : tps) {
-                if (tp instanceof ParameterizedTypeImpl && ((ParameterizedTypeImpl) tp).getRawType().equals(supperClazz)) {
+                if (tp instanceof ParameterizedTypeImpl && ((ParameterizedTypeImpl) tp).getRawType().equals(superClazz)) {
                     ParameterizedTypeImpl pti = (ParameterizedTypeImpl) tp;
                     Type[] args = pti.getActualTypeArguments();
                     if (null != args && args.length > 0) {
                         return (Class<?>) args[0];
                     }
                 } else {
-                    if ((gt = getGenericType((Class<?>) (tp instanceof ParameterizedTypeImpl ? ((ParameterizedTypeImpl) tp).getRawType() : tp), supperClazz)) != null) {
+                    if ((gt = getGenericType((Class<?>) (tp instanceof ParameterizedTypeImpl ? ((ParameterizedTypeImpl) tp).getRawType() : tp), superClazz)) != null) {
                         return gt;
                     }
                 }
@@ -299,14 +299,14 @@ public class EntityUtils {
         }
         Type st = clazz.getGenericSuperclass();
         if (null != st) {
-            if (st instanceof ParameterizedTypeImpl && supperClazz.isAssignableFrom(((ParameterizedTypeImpl) st).getRawType())) {
+            if (st instanceof ParameterizedTypeImpl && superClazz.isAssignableFrom(((ParameterizedTypeImpl) st).getRawType())) {
                 ParameterizedTypeImpl pti = (ParameterizedTypeImpl) st;
                 Type[] args = pti.getActualTypeArguments();
                 if (null != args && args.length > 0) {
                     return (Class<?>) args[0];
                 }
             } else {
-                if ((gt = getGenericType((Class<?>) (st instanceof ParameterizedTypeImpl ? ((ParameterizedTypeImpl) st).getRawType() : st), supperClazz)) != null) {
+                if ((gt = getGenericType((Class<?>) (st instanceof ParameterizedTypeImpl ? ((ParameterizedTypeImpl) st).getRawType() : st), superClazz)) != null) {
                     return gt;
                 }
             }

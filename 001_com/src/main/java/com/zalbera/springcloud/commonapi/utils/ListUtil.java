@@ -49,9 +49,9 @@ public class ListUtil {
         }
 
         int beginIndex = Math.min(list.size(), start - 1);
-        int entIndex = Math.min(list.size(), beginIndex + count);
+        int endIndex = Math.min(list.size(), beginIndex + count);
 
-        return list.subList(beginIndex, entIndex);
+        return list.subList(beginIndex, endIndex);
     }
 
     public static <T> int getIndex(T t, List<T> list, Comparator<T> c) {

@@ -29,7 +29,7 @@ public class SqlInjectionUtil {
     private static final String SEPARATOR = "','";
     private static final String BEGIN_BRACKETS = "('";
     private static final String END_BRACKETS = "')";
-    private static final String TIMESTAMP_FROMAT = "yyyy-MM-dd HH24:mi:ss";
+    private static final String TIMESTAMP_FORMAT = "yyyy-MM-dd HH24:mi:ss";
 
 
     /**
@@ -79,7 +79,7 @@ public class SqlInjectionUtil {
      */
     public static String getToTimestampStr(String timestampStr) {
         return new StringBuilder().append(TO_TIMESTAMP).append(escapeQuote(timestampStr)).append(SEPARATOR)
-                .append(TIMESTAMP_FROMAT).append(END_BRACKETS).toString();
+                .append(TIMESTAMP_FORMAT).append(END_BRACKETS).toString();
     }
 
     /**
@@ -185,7 +185,7 @@ public class SqlInjectionUtil {
      */
     private static boolean isConvertedDateValue(String value) {
         return isWrappedValue(value, TO_DATE, SEPARATOR + "yyyy-MM-dd" + END_BRACKETS)
-                || isWrappedValue(value, TO_TIMESTAMP, SEPARATOR + TIMESTAMP_FROMAT + END_BRACKETS);
+                || isWrappedValue(value, TO_TIMESTAMP, SEPARATOR + TIMESTAMP_FORMAT + END_BRACKETS);
     }
 
     private static boolean isWrappedValue(String value, String prefix, String suffix) {

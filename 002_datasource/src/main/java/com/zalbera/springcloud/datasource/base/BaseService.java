@@ -50,15 +50,15 @@ public abstract class BaseService<T> implements IService<T>, InitializingBean {
 
     private String keyPrefix;
 
-    private String exampleKeyPerfix;
+    private String exampleKeyPrefix;
 
-    private String relationKeyPerfix;
+    private String relationKeyPrefix;
 
     /**
      * Set in afterPropertiesSet when any key generator contains "{branchCode}". It switches save
      * to insertSelectiveWBC.
      */
-    private boolean bcRequird = false;
+    private boolean bcRequired = false;
 
     public Mapper<T> getMapper() {
         return mapper;
@@ -89,7 +89,7 @@ public abstract class BaseService<T> implements IService<T>, InitializingBean {
     @Override
     public int save(T entity) {
         int ret = 0;
-        if (bcRequird) {
+        if (bcRequired) {
             try {
                 // Cleared first so no pending page or order setting applies to the insert.
                 QueryUtils.clearPageOrder();
@@ -195,7 +195,7 @@ public abstract class BaseService<T> implements IService<T>, InitializingBean {
         if (!listCacheable() || !(example instanceof Example) || null == cacheService) {
             return mapper.selectByExample(example);
         }
-        String key = exampleKeyPerfix + QueryUtils.getKeyByExample((Example) example);
+        String key = exampleKeyPrefix + QueryUtils.getKeyByExample((Example) example);
         List<T> entityList = (List<T>) cacheService.get(key);
         if (null == entityList) {
             entityList = mapper.selectByExample(example);
@@ -258,8 +258,8 @@ public abstract class BaseService<T> implements IService<T>, InitializingBean {
         }
         // Every list and relation entry for this entity type is dropped, since any write may
         // change their results.
-        cacheService.del(cacheService.keys(exampleKeyPerfix + "*"));
-        cacheService.del(cacheService.keys(relationKeyPerfix + "*"));
+        cacheService.del(cacheService.keys(exampleKeyPrefix + "*"));
+        cacheService.del(cacheService.keys(relationKeyPrefix + "*"));
     }
 
     /**
@@ -301,8 +301,8 @@ public abstract class BaseService<T> implements IService<T>, InitializingBean {
             // The distinct separators keep the "@*" and "#*" eviction patterns from matching "_"
             // key entries.
             keyPrefix = clazz.getName() + "_";
-            exampleKeyPerfix = clazz.getName() + "@";
-            relationKeyPerfix = clazz.getName() + "#";
+            exampleKeyPrefix = clazz.getName() + "@";
+            relationKeyPrefix = clazz.getName() + "#";
             List<EntityColumn> pkColList = new ArrayList<>(EntityHelper.getPKColumns(clazz));
             // Sorted by property name so that key order, and therefore the cache keys, do not
             // depend on set iteration order.
@@ -318,7 +318,7 @@ public abstract class BaseService<T> implements IService<T>, InitializingBean {
             for (int i = 0; i < pkColList.size(); i++) {
                 ec = pkColList.get(i);
                 if (null != ec.getGenerator() && ec.getGenerator().contains("{branchCode}")) {
-                    bcRequird = true;
+                    bcRequired = true;
                 }
                 PropertyDescriptor pd = new PropertyDescriptor(pkColList.get(i).getProperty(), clazz);
                 keyGetMethods[i] = pd.getReadMethod();

@@ -37,7 +37,7 @@ public class DynamicLoadBeanUtils implements ApplicationListener<ContextRefreshe
 	private final ServerLogger logger = new ServerLogger(DynamicLoadBeanUtils.class);
 
 	@Autowired
-	private RoutingDataSource routingDateSource;
+	private RoutingDataSource routingDataSource;
 	private static Map<String, List<BranchSettingInfo>> SETTING_MAP = new ConcurrentHashMap<String, List<BranchSettingInfo>>();
 	private static Set<String> REGISTERED_DATA_SOURCE = ConcurrentHashMap.newKeySet();
 	private Random random = new Random();
@@ -210,30 +210,30 @@ public class DynamicLoadBeanUtils implements ApplicationListener<ContextRefreshe
 			logger.debug("======数据源" + dsName + "已注册加载=======");
 			return;
 		}
-		BeanDefinitionBuilder dataSourceBuider = BeanDefinitionBuilder.genericBeanDefinition(DruidDataSource.class);
-		dataSourceBuider.setInitMethodName("init");
-		dataSourceBuider.setDestroyMethodName("close");
-		dataSourceBuider.addPropertyValue("url",
+		BeanDefinitionBuilder dataSourceBuilder = BeanDefinitionBuilder.genericBeanDefinition(DruidDataSource.class);
+		dataSourceBuilder.setInitMethodName("init");
+		dataSourceBuilder.setDestroyMethodName("close");
+		dataSourceBuilder.addPropertyValue("url",
 				"jdbc:postgresql://" + bs.getDbIp() + ":" + dbPort + "/" + bs.getDbName());
-		dataSourceBuider.addPropertyValue("username", bs.getDbUser());
-		dataSourceBuider.addPropertyValue("password", bs.getDbPwd());
+		dataSourceBuilder.addPropertyValue("username", bs.getDbUser());
+		dataSourceBuilder.addPropertyValue("password", bs.getDbPwd());
 		/* 配置 */
-		dataSourceBuider.addPropertyValue("filters", "stat");
-		dataSourceBuider.addPropertyValue("maxActive", "100");
-		dataSourceBuider.addPropertyValue("maxWait", "6000");
-		dataSourceBuider.addPropertyValue("timeBetweenEvictionRunsMillis", "6000");
-		dataSourceBuider.addPropertyValue("minEvictableIdleTimeMillis", "300000");
-		dataSourceBuider.addPropertyValue("validationQuery", "select 'x'");
-		dataSourceBuider.addPropertyValue("testWhileIdle", "true");
-		dataSourceBuider.addPropertyValue("testOnBorrow", "false");
-		dataSourceBuider.addPropertyValue("testOnReturn", "false");
-		dataSourceBuider.addPropertyValue("poolPreparedStatements", "false");
-		dataSourceBuider.addPropertyValue("maxOpenPreparedStatements", "20");
+		dataSourceBuilder.addPropertyValue("filters", "stat");
+		dataSourceBuilder.addPropertyValue("maxActive", "100");
+		dataSourceBuilder.addPropertyValue("maxWait", "6000");
+		dataSourceBuilder.addPropertyValue("timeBetweenEvictionRunsMillis", "6000");
+		dataSourceBuilder.addPropertyValue("minEvictableIdleTimeMillis", "300000");
+		dataSourceBuilder.addPropertyValue("validationQuery", "select 'x'");
+		dataSourceBuilder.addPropertyValue("testWhileIdle", "true");
+		dataSourceBuilder.addPropertyValue("testOnBorrow", "false");
+		dataSourceBuilder.addPropertyValue("testOnReturn", "false");
+		dataSourceBuilder.addPropertyValue("poolPreparedStatements", "false");
+		dataSourceBuilder.addPropertyValue("maxOpenPreparedStatements", "20");
 		Properties connectProperties = new Properties();
 		connectProperties.put("ApplicationName", applicationName);
-		dataSourceBuider.addPropertyValue("connectProperties", connectProperties);
+		dataSourceBuilder.addPropertyValue("connectProperties", connectProperties);
 
-		beanFactory.registerBeanDefinition(dsName, dataSourceBuider.getBeanDefinition());
+		beanFactory.registerBeanDefinition(dsName, dataSourceBuilder.getBeanDefinition());
 
 		List<BranchSettingInfo> dsKeyList = SETTING_MAP.get(bs.getDbUser().toLowerCase());
 		if (CollectionUtils.isNotEmpty(dsKeyList)) {
@@ -247,7 +247,7 @@ public class DynamicLoadBeanUtils implements ApplicationListener<ContextRefreshe
 				SETTING_MAP.put(bs.getBranchDomain(), list);
 			}
 		}
-		routingDateSource.setResolvedDataSources(dsName, beanFactory.getBean(dsName));
+		routingDataSource.setResolvedDataSources(dsName, beanFactory.getBean(dsName));
 		REGISTERED_DATA_SOURCE.add(dsName);
 	}
 

@@ -25,10 +25,10 @@ public class BranchCodeUtil {
 
         if (StringUtils.isNotBlank(branchDomain)) {
             BranchSettingService branchService = BeanHolder.getBean(BranchSettingService.class);
-            BranchSettingInfo BranchSettingInfo = new BranchSettingInfo();
-            BranchSettingInfo.setStatus("1");
-            BranchSettingInfo.setBranchDomain(branchDomain);
-            List<BranchSettingInfo> list = branchService.queryBranchSettingByExample(BranchSettingInfo);
+            BranchSettingInfo branchSettingInfo = new BranchSettingInfo();
+            branchSettingInfo.setStatus("1");
+            branchSettingInfo.setBranchDomain(branchDomain);
+            List<BranchSettingInfo> list = branchService.queryBranchSettingByExample(branchSettingInfo);
             if (CollectionUtils.isNotEmpty(list)) {
                 String branchCode = list.get(0).getDbUser();
                 if (StringUtils.isBlank(BUREAU_MAP.get(CURRENT_BUREAU_NAME))) {
