@@ -52,8 +52,7 @@ public class EmailService {
 		}
 
 		if(!StringTools.isEmail(to)){
-			Response<Object> response = new Response<Object>("10001", "邮箱不合法");
-			return response;
+			return new Response<Object>("10001", "邮箱不合法");
 		}
 
 		try {

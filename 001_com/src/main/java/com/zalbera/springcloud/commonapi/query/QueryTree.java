@@ -472,8 +472,7 @@ public class QueryTree implements Serializable {
 		List<Object> objList = new ArrayList<>();
 		toInOrderList(objList, queryTree.getConditions());
 		objList = getPostOrderList(objList);
-		List<List<QueryCondition>> result = calculate(objList);
-		return result;
+		return calculate(objList);
 	}
 	/**
 	 * <pre>

@@ -166,7 +166,7 @@ public class CacheFillingUtils implements ApplicationListener<ContextRefreshedEv
                             if (keyAttr.length > 1) {
                                 String[] valueAttr = new String[keyAttr.length];
                                 for (int i = 0; i < keyAttr.length; i++) {
-                                    Object nameValue = allDictMap.get(cachedFieldProperty.getType().toString() + "_" + keyAttr[i]);
+                                    Object nameValue = allDictMap.get(cachedFieldProperty.getType() + "_" + keyAttr[i]);
                                     if (null != nameValue && null != cachedFieldProperty.getMappedFieldGetter()) {
                                         nameValue = cachedFieldProperty.getMappedFieldGetter().invoke(nameValue);
                                     }
@@ -174,7 +174,7 @@ public class CacheFillingUtils implements ApplicationListener<ContextRefreshedEv
                                 }
                                 cachedFieldProperty.getSetMethod().invoke(object, StringUtils.join(valueAttr, ","));
                             } else {
-                                Object nameValue = allDictMap.get(cachedFieldProperty.getType().toString() + "_" + robject.toString());
+                                Object nameValue = allDictMap.get(cachedFieldProperty.getType() + "_" + robject.toString());
                                 if (null != nameValue && null != cachedFieldProperty.getMappedFieldGetter()) {
                                     // A List comes from a '#' lookup. Each row is mapped
                                     // separately, so the setter receives a list of mapped values.

@@ -23,9 +23,8 @@ public class ListUtil {
         boolean trimmed = false;
         if (maxSize > 0) {
 
-            final int MAX_ITEMS = maxSize;
             int size = 0;
-            while ((size = list.size()) > MAX_ITEMS) {
+            while ((size = list.size()) > maxSize) {
                 list.remove(size - 1);
                 trimmed = true;
             }

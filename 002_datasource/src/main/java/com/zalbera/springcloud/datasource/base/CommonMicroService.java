@@ -100,9 +100,7 @@ public class CommonMicroService implements
         PageInfo pageInfo = null;
 
         if (list instanceof Page) {
-            @SuppressWarnings({ "unchecked" })
-            Page<Object> page = (Page<Object>) list;
-            pageInfo = new PageInfo(page);
+            pageInfo = new PageInfo(list);
         } else {
             pageInfo = new PageInfo();
             pageInfo.setList(list);

@@ -256,7 +256,7 @@ public class DynamicLoadBeanUtils implements ApplicationListener<ContextRefreshe
 	}
 
 	public void setBransettingInfo() {
-		BranchSettingService branchSettingService = (BranchSettingService) BeanHolder.getBean(BranchSettingService.class);
+		BranchSettingService branchSettingService = BeanHolder.getBean(BranchSettingService.class);
 		if(null != branchSettingService){
 			// 初始化缓存
 			BranchSettingInfo branchSettingInfo = new BranchSettingInfo();

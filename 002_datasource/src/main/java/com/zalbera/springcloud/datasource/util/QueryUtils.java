@@ -43,7 +43,7 @@ public class QueryUtils {
             List<CriteriaHolder> oredCriteria = new ArrayList<>();
             for (List<QueryCondition> l : orList) {
                 CriteriaHolder criteria = new CriteriaHolder();
-                handleAndConditions(criteria, l, (Class<?>) queryTree.getClazz());
+                handleAndConditions(criteria, l, queryTree.getClazz());
                 oredCriteria.add(criteria);
             }
             map.put("oredCriteria", oredCriteria);
@@ -149,9 +149,9 @@ public class QueryUtils {
 
         //处理considition中的Foreignfield注解的条件
         if(!(criteria instanceof CriteriaHolder)){
-            List<Field> fields = new ArrayList<>(Arrays.asList((entityClass.getDeclaredFields())));
+            List<Field> fields = new ArrayList<>(Arrays.asList(entityClass.getDeclaredFields()));
             if (null!=entityClass.getSuperclass()&&!entityClass.getSuperclass().equals(Object.class)) {
-                fields.addAll(Arrays.asList((entityClass.getSuperclass().getDeclaredFields())));
+                fields.addAll(Arrays.asList(entityClass.getSuperclass().getDeclaredFields()));
             }
 
             for( Field field : fields ) {
@@ -180,7 +180,7 @@ public class QueryUtils {
                         sb.append(" AND " + foreignField.condition());
                     }
                     sb.append(")");
-                    ((Example.Criteria) criteria).andCondition(sb.toString());
+                    criteria.andCondition(sb.toString());
                 }
             }
         }

@@ -119,7 +119,7 @@ public class RedisServiceImpl<K, V> implements IRedisService<K, V>
     {
         try
         {
-            return (V)redisTemplate.boundValueOps(key).get();
+            return redisTemplate.boundValueOps(key).get();
         }
         catch (Exception e)
         {
@@ -355,8 +355,7 @@ public class RedisServiceImpl<K, V> implements IRedisService<K, V>
     {
 
         // 0 to -1 spans the whole list. A missing key gives an empty list.
-        List<V> list = redisTemplate.opsForList().range(key, 0, -1);
-        return list;
+        return redisTemplate.opsForList().range(key, 0, -1);
 
     }
 
@@ -365,8 +364,7 @@ public class RedisServiceImpl<K, V> implements IRedisService<K, V>
     public Long getOpsForListSize(K key)
     {
 
-        Long count = redisTemplate.opsForList().size(key);
-        return count;
+        return redisTemplate.opsForList().size(key);
 
     }
 

@@ -25,8 +25,7 @@ public class ServerLoggerUtil {
 	private static final ThreadLocal<HashMap<String,String>> LOCALMAP = new ThreadLocal<HashMap<String,String>>();
 	
 	public static String formInfo(String type,String msg){
-		String str= MessageFormat.format(LOG_FORMAT, type, "", "", "", DateUtil.format(new Date(), "yyyy-MM-dd HH:mm:ss.SSS"), "", "", "", msg);
-		return str;
+		return MessageFormat.format(LOG_FORMAT, type, "", "", "", DateUtil.format(new Date(), "yyyy-MM-dd HH:mm:ss.SSS"), "", "", "", msg);
 	}
 	
 	/**
