@@ -2,6 +2,7 @@ package com.zalbera.springcloud.datasource.route;
 
 import com.alibaba.druid.pool.DruidDataSource;
 import com.zalbera.springcloud.commonapi.base.entity.BranchSettingInfo;
+import com.zalbera.springcloud.commonapi.constant.ISystemConstants;
 import com.zalbera.springcloud.commonapi.log.ServerLogger;
 import com.zalbera.springcloud.commonapi.utils.BeanHolder;
 import com.zalbera.springcloud.commonapi.utils.SessionUtil;
@@ -260,7 +261,7 @@ public class DynamicLoadBeanUtils implements ApplicationListener<ContextRefreshe
 		if(null != branchSettingService){
 			// 初始化缓存
 			BranchSettingInfo branchSettingInfo = new BranchSettingInfo();
-			branchSettingInfo.setStatus("1");
+			branchSettingInfo.setStatus(ISystemConstants.STATUS_NORMAL);
 			List<BranchSettingInfo> settings = branchSettingService.queryBranchSettingByExample(branchSettingInfo);
 			if (CollectionUtils.isNotEmpty(settings)) {
 				for (BranchSettingInfo bs : settings) {

@@ -1,6 +1,7 @@
 package com.zalbera.springcloud.datasource.util;
 
 import com.zalbera.springcloud.commonapi.base.entity.BranchSettingInfo;
+import com.zalbera.springcloud.commonapi.constant.ISystemConstants;
 import com.zalbera.springcloud.commonapi.utils.BeanHolder;
 import com.zalbera.springcloud.datasource.db.service.BranchSettingService;
 import com.zalbera.springcloud.datasource.route.DynamicLoadBeanUtils;
@@ -26,7 +27,7 @@ public class BranchCodeUtil {
         if (StringUtils.isNotBlank(branchDomain)) {
             BranchSettingService branchService = BeanHolder.getBean(BranchSettingService.class);
             BranchSettingInfo branchSettingInfo = new BranchSettingInfo();
-            branchSettingInfo.setStatus("1");
+            branchSettingInfo.setStatus(ISystemConstants.STATUS_NORMAL);
             branchSettingInfo.setBranchDomain(branchDomain);
             List<BranchSettingInfo> list = branchService.queryBranchSettingByExample(branchSettingInfo);
             if (CollectionUtils.isNotEmpty(list)) {
