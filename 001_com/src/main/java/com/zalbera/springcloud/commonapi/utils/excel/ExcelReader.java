@@ -107,14 +107,14 @@ public class ExcelReader {
 
         RowData rowData = new RowData(i);
         pageData.add(rowData);
-        for (int cls = 0; cls < (columns < 0 ? row.getLastCellNum() : columns); ) {
-          Cell cell = row.getCell(cls);
-          // A merged region adds one entry, taken from its top-left cell, and cls jumps past it.
-          // For example, a merge over columns 2 to 4 adds one value and cls becomes 5.
-          CellRangeAddress range = getMergedRow(sheet, i, cls);
+        for (int col = 0; col < (columns < 0 ? row.getLastCellNum() : columns); ) {
+          Cell cell = row.getCell(col);
+          // A merged region adds one entry, taken from its top-left cell, and col jumps past it.
+          // For example, a merge over columns 2 to 4 adds one value and col becomes 5.
+          CellRangeAddress range = getMergedRow(sheet, i, col);
           if (null != range) {
             rowData.add(getRangeValue(sheet, range));
-            cls = range.getLastColumn() + 1;
+            col = range.getLastColumn() + 1;
             continue;
           }
           // Switching numeric cells to string type makes toString give 1 rather than 1.0.
@@ -123,7 +123,7 @@ public class ExcelReader {
           }
           // A missing cell stays in the list as null, so indexes still match columns.
           rowData.add(cell == null ? null : cell.toString().trim());
-          cls++;
+          col++;
         }
       }
       pageDatas.add(pageData);

@@ -33,30 +33,30 @@ public class RowData extends ArrayList<String> {
     this.rowIndex = rowIndex;
   }
 
-  public String getString(int collIndex) {
-    return this.get(collIndex);
+  public String getString(int colIndex) {
+    return this.get(colIndex);
   }
 
   /**
    * Throws on null or non-integer text. retrieveInteger returns null instead.
    */
-  public Integer getInteger(int collIndex) {
-    return Integer.parseInt(this.get(collIndex));
+  public Integer getInteger(int colIndex) {
+    return Integer.parseInt(this.get(colIndex));
   }
 
-  public Double getDouble(int collIndex) {
-    return Double.parseDouble(this.get(collIndex));
+  public Double getDouble(int colIndex) {
+    return Double.parseDouble(this.get(colIndex));
   }
 
   /**
    * Only "true", in any case, gives true. A null value gives false.
    */
-  public Boolean getBoolean(int collIndex) {
-    return Boolean.parseBoolean(this.get(collIndex));
+  public Boolean getBoolean(int colIndex) {
+    return Boolean.parseBoolean(this.get(colIndex));
   }
 
-  public Integer retrieveInteger(int collIndex) {
-    String value = this.get(collIndex);
+  public Integer retrieveInteger(int colIndex) {
+    String value = this.get(colIndex);
     if (StringUtils.isEmpty(value))
     	return null;
     Matcher matcher = integerPattern.matcher(value);
@@ -66,8 +66,8 @@ public class RowData extends ArrayList<String> {
     return null;
   }
 
-  public Double retrieveDouble(int collIndex) {
-    String value = this.get(collIndex);
+  public Double retrieveDouble(int colIndex) {
+    String value = this.get(colIndex);
     if (StringUtils.isEmpty(value))
     	return null;
     Matcher matcher = doublePattern.matcher(value);
